@@ -1,0 +1,96 @@
+package com.mediatek.mom;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+import android.util.Log;
+
+import com.mediatek.common.mom.IMessageInterceptListener;
+
+final class MessageInterceptListenerTrigger extends ListenerTriggerBase {
+
+    /**
+     * Constructor.
+     */
+    public MessageInterceptListenerTrigger(int managerId, int msgId,
+                                           IBinder func,
+                                           Bundle params, int flags) {
+        super(managerId, msgId, func, params, flags);
+    }
+
+    /**
+     * Constructor with a trigger to trigger item once the listener operation is
+     * done.
+     */
+    public MessageInterceptListenerTrigger(int managerId, int msgId,
+                                           IBinder func, Bundle params,
+                                           int flags, IBinder listener) {
+        super(managerId, msgId, func, params, flags, listener);
+    }
+
+    /**
+     * implement of triggerListenerFunc interface.
+     */
+    @Override
+    public int triggerListenerFunc() {
+        boolean isSuccess = true;
+        int retval = 0;
+        Bundle params = getParams();
+        IBinder func = getFunc();
+
+        Intent intent = params.getParcelable("intent");
+        if (intent == null) {
+            Log.d("MessageInterceptListenerTrigger", "get intent null");
+            isSuccess = false;
+            if (isSuccess) {
+                retval = 0;
+            } else {
+                retval = -1;
+            }
+            return retval;
+        }
+        SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+
+        int simId = params.getInt("simId");
+        Log.d("MessageInterceptListenerTrigger", "triggerListenerFunc() simId : " + simId);
+
+        if (null == msgs) {
+            Log.d("MessageInterceptListenerTrigger", "triggerListenerFunc() empty msgs");
+        } else {
+            Log.d("MessageInterceptListenerTrigger", "[MoMS >> MoMA] onNewSMSCheck(), new pdu size : "
+                    + msgs.length);
+        }
+        IMessageInterceptListener ml = IMessageInterceptListener.Stub
+                .asInterface(func);
+        try {
+            isSuccess = ml.onNewSMSCheck(params);
+            Log.d("MessageInterceptListenerTrigger", "onNewSMSCheck result=" + isSuccess);
+        } catch (RemoteException e) {
+            Log.e("MessageInterceptListenerTrigger", "onNewSMSCheck() failed!", e);
+        }
+        if (isSuccess) {
+            retval = 0;
+        } else {
+            retval = -1;
+        }
+        return retval;
+    }
+
+    /**
+     * implement of onTriggerListenerTimeout interface.
+     */
+    @Override
+    public void onTriggerListenerTimeout() {
+    }
+
+    /*
+     * implement of onTriggerListenerDone interface.
+     */
+    @Override
+    public void onTriggerListenerDone() {
+    }
+
+}
