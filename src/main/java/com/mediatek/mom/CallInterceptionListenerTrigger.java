@@ -60,6 +60,7 @@ final class CallInterceptionListenerTrigger extends ListenerTriggerBase {
     */
     @Override
     public void onTriggerListenerTimeout() {
+        sendResultToCallback();
     }
 
     /*
@@ -67,6 +68,7 @@ final class CallInterceptionListenerTrigger extends ListenerTriggerBase {
     */
     @Override
     public void onTriggerListenerDone() {
+        sendResultToCallback();
     }
 
 }

@@ -250,7 +250,7 @@ class ControlAppRegistry {
      * @return the name of the controller service which responsible control
      *         services for the given ID.
      */
-    public static String getServiceNameById(int id) {
+    public static String getServiceClassName(int id) {
         for (ManagerIdentity managerApp : managerIdentities) {
             if (id == managerApp.getId()) {
                 return managerApp.getServiceName();
@@ -324,7 +324,7 @@ class ControlAppRegistry {
      *         false if indicate one module directly under MobileManagerService.
      *
      */
-    public static boolean isAppManager(int id) {
+    public static boolean isManagerIdentity(int id) {
         if (id < 1000) {
             return false;
         }
@@ -339,7 +339,7 @@ class ControlAppRegistry {
      * @return true if the ID is not 0.
      *
      */
-    public static boolean isValidId(int id) {
+    public static boolean isKnownIdentity(int id) {
         if (id != 0) {
             return true;
         }
@@ -353,7 +353,7 @@ class ControlAppRegistry {
      * @param appId is the uid the application is installed with.
      *
      */
-    public static void markInstalled(int id, int appId) {
+    public static void updateReporter(int id, int appId) {
         ManagerIdentity i = findIdentity(id);
         if (i != null) {
             i.setInstalled(true);
@@ -384,7 +384,7 @@ class ControlAppRegistry {
      * @return true if this application is installed, false if not.
      *
      */
-    public static boolean isInstalled(int id) {
+    public static boolean isRegistered(int id) {
         ManagerIdentity i = findIdentity(id);
         if (i != null) {
             return i.isInstalled();
@@ -400,7 +400,7 @@ class ControlAppRegistry {
      * @return the manager ID, or 0 if not found.
      *
      */
-    public static int getIdForUid(int uid) {
+    public static int lookupIdentityByUid(int uid) {
         for (ManagerIdentity i : managerIdentities) {
             if ((uid >= 0 && (UserHandle.getAppId(uid) == i.getAppId()))) {
                 return i.getId();
@@ -417,7 +417,7 @@ class ControlAppRegistry {
      * @return the manager ID, or 0 if not found.
      *
      */
-    public static int getIdForPackageName(String pkgName) {
+    public static int lookupIdentityByPackage(String pkgName) {
         for (ManagerIdentity i : managerIdentities) {
             if ((pkgName != null && pkgName.equals(i.getName()))) {
                 return i.getId();

@@ -37,8 +37,8 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
         netService = INetworkManagementService.Stub.asInterface(
                          ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
         try {
-            netService.clearFirewallChain("mobile");
-            netService.clearFirewallChain("wifi");
+            netService.setFirewallUidRules(0, new int[0], new int[0]);
+            netService.setFirewallUidRules(1, new int[0], new int[0]);
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
@@ -65,7 +65,7 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
                 uid = packageUids.get(name);
                 if (uid != null) {
                     Log.d("FirewallController", "remove uid " + uid);
-                    netService.setFirewallUidChainRule(uid, 0, false);
+                    netService.setFirewallUidRule(0, uid, 0);
                     packageUids.remove(name);
                 } else {
                     Log.d("FirewallController", "No found");
@@ -96,7 +96,7 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
             INetworkManagementService netService = null;
             netService = INetworkManagementService.Stub.asInterface(
                              ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
-            netService.setFirewallUidChainRule(uid, policy, allow);
+            netService.setFirewallUidRule(policy, uid, allow ? 1 : 0);
         } catch (Exception e2) {
             Log.e("FirewallController", "Exception2:" + e2);
         }

@@ -84,6 +84,7 @@ final class MessageInterceptListenerTrigger extends ListenerTriggerBase {
      */
     @Override
     public void onTriggerListenerTimeout() {
+        sendResultToCallback();
     }
 
     /*
@@ -91,6 +92,7 @@ final class MessageInterceptListenerTrigger extends ListenerTriggerBase {
      */
     @Override
     public void onTriggerListenerDone() {
+        sendResultToCallback();
     }
 
 }

@@ -246,7 +246,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     }
 
     private void checkAttachment(String action) {
-        if (!permissionController.isAttached(Binder.getCallingUid())) {
+        if (!permissionController.checkAttachment2(Binder.getCallingUid())) {
             throw new SecurityException("Use MoMS API without attachment: " + action
             + " uid: " + Binder.getCallingUid() + " pid: " + Binder.getCallingPid());
         }
@@ -385,7 +385,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             int identity = ControlAppRegistry.lookupIdentityByUid(uid);
             if (ControlAppRegistry.isKnownIdentity(identity)) {
                 // clear the reporter of this identity
-                ControlAppRegistry.clearReporter(identity);
+                ControlAppRegistry.clearInstalled(identity);
             }
             sendPackageChangeBroadcast(packageName, 1, userId);
         }
@@ -422,7 +422,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
         List<UserInfo> userList = null;
         try {
             IUserManager userManager = IUserManager.Stub.asInterface(ServiceManager.getService(Context.USER_SERVICE));
-            if (userManager != null) { userList = userManager.getUsers(false);}
+            if (userManager != null) { userList = userManager.getUsers(false, false, false);}
         }    catch (RemoteException re) {
             Log.e("MobileManagerService", "getUsers() failed!", re);
         }
@@ -434,7 +434,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
         int status = bAvailable ? 3 : 4;
         for (int i = 0; i < packages.length; i++) {
             int UserAppId = 0;
-            PackageInfo packageinfo = PackageController.getPackageInfo(packages[i]);
+            PackageInfo packageinfo = PackageController.getPackageInfo2(packages[i]);
             if (packageinfo != null && packageinfo.applicationInfo != null) {
                 UserAppId = packageinfo.applicationInfo.uid;
             }
@@ -510,7 +510,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             }
         } else if (status == 0) {
             // let the permission controller handle the added package's identity
-            permissionController.refreshIdentity(IdentityController.getIdentityForPackage(packageName));
+            permissionController.startControlAppIfRegistered(IdentityController.getIdentityForPackage(packageName));
         }
     }
 
@@ -769,7 +769,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     public void setFirewallPolicy(int policy, int uid, boolean set) {
         checkLicense("setFirewallPolicy()");
 
-        firewallController.setFirewallPolicy(policy, uid, set);
+        firewallController.setFirewallPolicy(uid, policy, set);
     }
 
     @Override

@@ -83,7 +83,7 @@ class NotificationController extends ControllerBase implements IPackageBasedCont
                 Slog.v("MoMS.NotificationController","cancelNotification for " + pkgName);
             if (null != inm) {
                 Slog.v("MoMS.NotificationController","cancelNotification in NMS");
-                inm.removeAllNotifications(pkgName,userId);
+                inm.cancelAllNotifications(pkgName,userId);
             }
         } catch (RemoteException e) {
             Log.e("NotificationController", "cancelNotification() faild!");

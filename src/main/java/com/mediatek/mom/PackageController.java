@@ -1,12 +1,16 @@
 package com.mediatek.mom;
 
 import android.app.IActivityManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ParceledListSlice;
 import android.net.Uri;
@@ -18,6 +22,9 @@ import android.util.Log;
 
 import com.mediatek.common.mom.IPackageInstallCallback;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +36,7 @@ class PackageController extends ControllerBase {
 
     private static IActivityManager activityManager = null;
     private static IPackageManager packageManager = null;
+    private static Context mContext = null;
 
     private static boolean initialized = false;
     private static List<String> pendingPackages = new ArrayList<String>();
@@ -54,6 +62,7 @@ class PackageController extends ControllerBase {
 
     @Override
     public void systemReady(Context context) {
+        mContext = context;
     }
 
     private static void initialize() {
@@ -153,7 +162,7 @@ class PackageController extends ControllerBase {
         return userId;
     }
 
-    public static boolean isPending(String packageName) {
+    public static boolean isPendingPackage(String packageName) {
         if (pendingPackages != null && initialized) {
             synchronized (pendingPackages) {
                 return pendingPackages.contains(packageName);
@@ -162,7 +171,7 @@ class PackageController extends ControllerBase {
         return false;
     }
 
-    public static void removePending(String packageName) {
+    public static void clearPackageInfoCache(String packageName) {
         if (pendingPackages != null) {
             synchronized (pendingPackages) {
                 pendingPackages.remove(packageName);
@@ -183,15 +192,33 @@ class PackageController extends ControllerBase {
         }
     }
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver extends BroadcastReceiver {
+        private final IPackageInstallCallback callback;
+
+        PackageInstallObserver(IPackageInstallCallback callback) {
+            this.callback = callback;
+        }
+
         @Override
-        public void packageInstalled(String name, int status) {
+        public void onReceive(Context context, Intent intent) {
+            String name = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                                            PackageInstaller.STATUS_FAILURE);
             Log.d("PackageController", "packageInstalled(" + name + ", " + status + ")");
-            return;
+            context.unregisterReceiver(this);
+            notifyInstalled(callback, name, status);
         }
     }
 
-    private static PackageInstallObserver installObserver = null;
+    private static void notifyInstalled(IPackageInstallCallback callback, String name, int status) {
+        if (callback != null) {
+            try {
+                callback.packageInstalled(name, status);
+            } catch (RemoteException e) {
+                Log.e("PackageController", "packageInstalled() failed", e);
+            }
+        }
+    }
 
     /**
      * Functional method for installing package specified by given URI.
@@ -201,15 +228,25 @@ class PackageController extends ControllerBase {
      */
     public void installPackage(android.net.Uri packageUri, IPackageInstallCallback callback) {
         Log.v("PackageController", "installPackage: " + packageUri);
-        if (installObserver == null) {
-            installObserver = new PackageInstallObserver();
-        }
-
-        int installFlags = 0;
+        PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
         try {
-            packageManager.installPackage(packageUri, installObserver, installFlags,
-                                          "PackageController");
-        } catch (RemoteException e) {
+            int sessionId = installer.createSession(new PackageInstaller.SessionParams(
+                                                    PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            String action = "com.mediatek.mom.action.INSTALL_RESULT_" + sessionId;
+            mContext.registerReceiver(new PackageInstallObserver(callback), new IntentFilter(action),
+                                      Context.RECEIVER_NOT_EXPORTED);
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            try (InputStream in = mContext.getContentResolver().openInputStream(packageUri);
+                 OutputStream out = session.openWrite("package.apk", 0, -1)) {
+                in.transferTo(out);
+            }
+            Intent result = new Intent(action).setPackage(mContext.getPackageName());
+            session.commit(PendingIntent.getBroadcast(mContext, sessionId, result,
+                                                      PendingIntent.FLAG_MUTABLE).getIntentSender());
+            session.close();
+        } catch (IOException e) {
+            Log.e("PackageController", "installPackage() failed", e);
+            notifyInstalled(callback, null, PackageInstaller.STATUS_FAILURE);
         }
     }
 
@@ -235,8 +272,9 @@ class PackageController extends ControllerBase {
         }
 
         try {
-            packageManager.deletePackageAsUser(packageName, deleteObserver,
-                                               getCurrentUser(), PackageManager.DELETE_ALL_USERS);
+            packageManager.deletePackageAsUser(packageName, PackageManager.VERSION_CODE_HIGHEST,
+                                               deleteObserver, getCurrentUser(),
+                                               PackageManager.DELETE_ALL_USERS);
         } catch (RemoteException e) {
         }
     }

@@ -78,7 +78,7 @@ class PermissionController extends MultiUserControllerBase implements
      */
     private void initCacheForAllUsers() {
         try {
-            for (UserInfo user : userManager.getUsers(false)) {
+            for (UserInfo user : userManager.getUsers(false, false, false)) {
                 initCache(user.id, PackageController.getInstalledPackages(user.id));
                 Log.d(TAG, "initCacheForAllUser() for User("+ user.id +")");
             }
@@ -124,7 +124,7 @@ class PermissionController extends MultiUserControllerBase implements
     }
 
     private void initControlApps() {
-        for (int identity : ControlAppRegistry.getIdentities()) {
+        for (int identity : ControlAppRegistry.getAllManagerIds()) {
             launchControlApp(identity);
         }
     }
@@ -141,10 +141,10 @@ class PermissionController extends MultiUserControllerBase implements
      */
     private void launchControlApp(int identity) {
         if (mContext != null) {
-            String pkgName = ControlAppRegistry.getPackageName(identity);
+            String pkgName = ControlAppRegistry.getPackageNameById(identity);
             String clsName = ControlAppRegistry.getServiceClassName(identity);
 
-            if ((PackageController.findPackage(pkgName) != null) &&
+            if ((PackageController.getPackageInfo2(pkgName) != null) &&
                     (clsName != null)) {
                 Intent intent = new Intent();
                 intent.setClassName(pkgName, clsName);
@@ -218,14 +218,14 @@ class PermissionController extends MultiUserControllerBase implements
             // Removing the package of the enabled control app also detaches it, so disabled tokens
             // of the same user are told to resume.
             ManagerControlToken token = getEnabledToken(userId);
-            if (null != token && packageName.equals(ControlAppRegistry.getPackageName(token.getIdentity()))) {
+            if (null != token && packageName.equals(ControlAppRegistry.getPackageNameById(token.getIdentity()))) {
                 Log.d(TAG, "Uninstall Permission Control App: " + packageName + " at User("
                         + userId + ")");
                 detach(uid);
             }
             break;
         case 3:
-            List<Permission> perms = permissionCache.getPackagePermissions(userId, packageName);
+            List<Permission> perms = permissionCache.getPermissionsForPackage(userId, packageName);
             if (null == perms) {
                 initCacheForPackage(packageName, userId);
                 // Settings are applied and then removed under the same lock that
@@ -269,9 +269,9 @@ class PermissionController extends MultiUserControllerBase implements
         }
 
         if (cacheReady) {
-            pkgInfo = PackageController.getPackageInfo(userId, packageName);
+            pkgInfo = PackageController.getPackageInfoByUser2(userId, packageName);
             if (pkgInfo != null) {
-                if (!PackageController.isSystemApp(pkgInfo.applicationInfo)) {
+                if (!PackageController.isSystemApp2(pkgInfo.applicationInfo)) {
                     permissionCache.updatePackageCache(userId, pkgInfo);
                 } else {
                     Log.d(TAG, "Ignore system application");
@@ -299,6 +299,10 @@ class PermissionController extends MultiUserControllerBase implements
                     "Enable permission controller without register listener!");
         }
         DEBUG = enable;
+    }
+
+    private boolean isValidUserId(int userId) {
+        return userId >= 0;
     }
 
     public long getUserConfirmTime(int appId, long delay) {
@@ -460,7 +464,7 @@ class PermissionController extends MultiUserControllerBase implements
      * Reports the identity of whichever token is enabled for the uid's user, not necessarily the
      * uid's own token; 0 means none is enabled.
      */
-    public int getIdentity(int uid) {
+    public int getCurrentIdentity(int uid) {
         int userId = UserHandle.getUserId(uid);
         int identity = 0;
         ManagerControlToken mctrlToken = getEnabledToken(userId);
@@ -579,7 +583,7 @@ class PermissionController extends MultiUserControllerBase implements
     }
 
     private void reloadCache(int userId, List<PackageInfo> installed) {
-        permissionCache.purgeUserCache(userId, installed);
+        permissionCache.purgePkgPermissionCache(userId, installed);
     }
 
     /**
@@ -587,13 +591,13 @@ class PermissionController extends MultiUserControllerBase implements
      * off for everyone.
      */
     private void initCache(int userId, List<PackageInfo> installed) {
-        cacheReady = permissionCache.initUserCache(userId, installed);
+        cacheReady = permissionCache.initPkgPermissionCache2(userId, installed);
     }
 
     public List<Permission> getPermissions(int userId, String packageName) {
         List<Permission> perms = null;
         if (null != packageName && packageName.length() > 0) {
-            perms = permissionCache.getPackagePermissions(userId, packageName);
+            perms = permissionCache.getPermissionsForPackage(userId, packageName);
         } else {
             Log.d(TAG, "Invalid packageName: " + packageName);
         }
@@ -606,7 +610,7 @@ class PermissionController extends MultiUserControllerBase implements
      */
     public void setPermissionRecord2(int userId, PermissionRecord setting) {
         if (setting != null && isValidUserId(userId)) {
-            Permission perm = permissionCache.getPermission(userId, setting.mPackageName,
+            Permission perm = permissionCache.findPermissionInUser(userId, setting.mPackageName,
                     setting.mPermissionName);
             if (null != perm) {
                 if ((perm.getFlag() & 4) == 0) {
@@ -654,13 +658,13 @@ class PermissionController extends MultiUserControllerBase implements
 
     public void resetCache(int userId) {
         if (isValidUserId(userId)) {
-            permissionCache.resetUserCache(userId);
+            permissionCache.resetUserPermissions(userId);
         }
     }
 
     public String getParentPermission(String permission) {
         String parentPerm = null;
-        Permission perm = permissionCache.findParentPermission(permission);
+        Permission perm = permissionCache.findBasePermission(permission);
         if (null != perm) {
             parentPerm = perm.mPermissionName;
         }
@@ -728,7 +732,7 @@ class PermissionController extends MultiUserControllerBase implements
                                 permission, extra, callback);
                     } else {
                         PermissionRecord record = permissionCache
-                                .findRecord(UserHandle.getUserId(uid), permission,
+                                .getStrictPermissionForUid2(UserHandle.getUserId(uid), permission,
                                         packageNames);
                         if (null != record) {
                             result = checkPackagePermission(
@@ -764,7 +768,7 @@ class PermissionController extends MultiUserControllerBase implements
             String permission, Bundle extra,
             IRequestedPermissionCallback callback) {
         int result = 0;
-        Permission perm = permissionCache.getPermission(UserHandle.getUserId(uid),
+        Permission perm = permissionCache.findPermissionInUser(UserHandle.getUserId(uid),
                 packageName, permission);
         PermissionRecord permRecord = new PermissionRecord(packageName,
                 permission, 0);

@@ -470,7 +470,7 @@ class PermissionRecordHelper {
      * @return Return true if the flag has any monitored permision. Otherwise
      *         false.
      */
-    public static boolean isFlagMonitored(int flag) {
+    public static boolean requiresUserConfirm(int flag) {
         // Only bit 4 is tested; every other bit of the flag is ignored.
         if ((flag & 4) > 0) {
             return true;

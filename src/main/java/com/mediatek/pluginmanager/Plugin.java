@@ -306,7 +306,7 @@ public final class Plugin<T> implements IPlugin {
         if("eng".equals(SystemProperties.get("ro.build.type"))) {
             IPackageManager pms = AppGlobals.getPackageManager();
             try {
-                boolean ret = pms.enforceDexOpt(packageName);
+                boolean ret = pms.performDexOptMode(packageName, false, "speed", true, true, null);
                 if (ret) {
                     Xlog.d("Plugin", "plugin" + " performDexOpt done, " + packageName);
                 } else {

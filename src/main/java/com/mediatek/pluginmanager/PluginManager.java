@@ -159,7 +159,7 @@ public final class PluginManager<T> implements IPluginManager {
 
     private boolean hasValidSignatures(PackageInfo packageInfo) {
         if(SystemProperties.getBoolean("ro.secure", false) || checkSignatures) {
-            int compSig = packageManager.checkAPKSignatures(packageInfo.packageName);
+            int compSig = packageManager.checkSignatures("android", packageInfo.packageName);
             Xlog.i("PluginManager", "mPkgMgr.checkAPKSignatures(" + packageInfo.packageName +
                                     ") = " + compSig);
             /* Only results 0 and 5 need no signature permitted by the host. */

@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the platform check library that exists only on the device. Off the device
+ * there is no platform to check, so the check only logs that it was asked for.
+ */
+package com.mediatek.common.jpe;
+
+public class JpeCheck implements Runnable {
+    @Override
+    public void run() {
+        new a().a();
+    }
+}

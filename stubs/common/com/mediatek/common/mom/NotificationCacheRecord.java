@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the platform's NotificationCacheRecord parcelable, which no registry serves: whether one package may post notifications.
+ */
+package com.mediatek.common.mom;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class NotificationCacheRecord implements Parcelable {
+    public String packageName;
+    public boolean enable;
+
+    public NotificationCacheRecord(String packageName, boolean enable) {
+        this.packageName = packageName;
+        this.enable = enable;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(packageName);
+        dest.writeInt(enable ? 1 : 0);
+    }
+}
