@@ -235,6 +235,9 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             flags.hasType(8) ||
             flags.hasType(16)
             ) {
+            for (ControllerBase controller : controllers.values()) {
+                controller.dump(pw, flags);
+            }
         }
     }
 
