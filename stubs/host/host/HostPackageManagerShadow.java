@@ -12,7 +12,6 @@ import android.os.RemoteException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.List;
@@ -37,8 +36,8 @@ public class HostPackageManagerShadow extends ShadowApplicationPackageManager {
         }
     }
 
-    @Resetter
-    public static void resetMonitorCallbacks() {
+    /** A new boot drops the monitors of an earlier one. */
+    static void resetMonitorCallbacks() {
         monitorCallbacks.clear();
     }
 }

@@ -72,6 +72,7 @@ public class SystemServer {
         SystemServer host = new SystemServer();
         current = host;
         resetProcessState();
+        HostPackageManagerShadow.resetMonitorCallbacks();
         host.app = RuntimeEnvironment.getApplication();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.DUMP);
         shadowOf((UserManager) host.app.getSystemService(Context.USER_SERVICE))
@@ -191,6 +192,7 @@ public class SystemServer {
         Intent intent = new Intent(available ? Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE
                 : Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
         intent.putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, packageNames);
+        intent.putExtra(Intent.EXTRA_USER_HANDLE, activity.currentUser.id);
         HostPackageManagerShadow.sendPackageEvent(intent);
         idle();
     }
