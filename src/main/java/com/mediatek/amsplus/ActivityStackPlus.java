@@ -238,6 +238,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         int adj = p.getAdj();
         if (adj >= HIDDEN_APP_MIN_ADJ) {
             int pid = p.getPid();
+            killable = (p.getPauseAppMemUsage() > LTK_BG_APP_LIMIT);
             if (killable || DEBUG_LTK) {
                 Log.v(TAG, String.format(
                         "[LTK] hidden(%d) large process %d in low mem", adj, pid));
