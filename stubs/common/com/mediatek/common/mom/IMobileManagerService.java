@@ -1,20 +1,20 @@
 /*
- * Stand-in for the platform's IMobileManagerService binder interface, which no registry serves. Stub is a local
- * Binder: asInterface returns the local object.
+ * Stand-in for the platform's IMobileManagerService binder interface, which no registry serves.
+ * Stub is a local Binder: asInterface returns the local object.
  */
 package com.mediatek.common.mom;
 
-import android.os.Binder;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
-
-import java.util.List;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
+
+import java.util.List;
 
 public interface IMobileManagerService extends IInterface {
     String getVersionName() throws RemoteException;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's INotificationListener binder interface, which no registry serves. Stub is a local
- * Binder: asInterface returns the local object.
+ * Stand-in for the platform's INotificationListener binder interface, which no registry serves.
+ * Stub is a local Binder: asInterface returns the local object.
  */
 package com.mediatek.common.mom;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's NotificationCacheRecord parcelable, which no registry serves: whether one package may post notifications.
+ * Stand-in for the platform's NotificationCacheRecord parcelable, which no registry serves:
+ * whether one package may post notifications.
  */
 package com.mediatek.common.mom;
 

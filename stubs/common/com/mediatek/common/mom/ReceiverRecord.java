@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's ReceiverRecord parcelable, which no registry serves: whether one package's receivers get BOOT_COMPLETED.
+ * Stand-in for the platform's ReceiverRecord parcelable, which no registry serves: whether one
+ * package's receivers get BOOT_COMPLETED.
  */
 package com.mediatek.common.mom;
 
