@@ -57,17 +57,19 @@ class BootReceiverController extends ControllerBase implements IPackageBasedCont
         return disabled;
     }
 
-    private List<ResolveInfo> queryBootReceivers() {
-        return mContext.getPackageManager().queryBroadcastReceivers(
-                new Intent(Intent.ACTION_BOOT_COMPLETED), 0);
+    /** The packages that have a BOOT_COMPLETED receiver, in the package manager's order. */
+    private Set<String> queryBootReceiverPackages() {
+        Set<String> packages = new LinkedHashSet<String>();
+        for (ResolveInfo ri : mContext.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_BOOT_COMPLETED), 0)) {
+            packages.add(ri.activityInfo.packageName);
+        }
+        return packages;
     }
 
     public List<ReceiverRecord> getBootReceiverList(int uid) {
         int userId = UserHandle.getUserId(uid);
-        Set<String> packages = new LinkedHashSet<String>();
-        for (ResolveInfo ri : queryBootReceivers()) {
-            packages.add(ri.activityInfo.packageName);
-        }
+        Set<String> packages = queryBootReceiverPackages();
         List<ReceiverRecord> records = new ArrayList<ReceiverRecord>();
         for (String pkgName : packages) {
             records.add(new ReceiverRecord(pkgName, getBootReceiverEnabledSetting(uid, pkgName)));
@@ -130,10 +132,7 @@ class BootReceiverController extends ControllerBase implements IPackageBasedCont
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Set<String> packages = new HashSet<String>();
-                for (ResolveInfo ri : queryBootReceivers()) {
-                    packages.add(ri.activityInfo.packageName);
-                }
+                Set<String> packages = queryBootReceiverPackages();
                 synchronized (BootReceiverController.this) {
                     packages.retainAll(monitoredPackages);
                 }
