@@ -179,7 +179,7 @@ public class SystemServer {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        shadowOf(pm).deletePackage(packageName);
+        shadowOf(pm).removePackage(packageName);
         HostPackageManagerShadow.sendPackageEvent(
                 packageIntent(Intent.ACTION_PACKAGE_REMOVED, packageName, ai.uid));
         idle();

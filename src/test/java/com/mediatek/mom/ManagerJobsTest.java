@@ -187,6 +187,17 @@ public class ManagerJobsTest extends HostTestBase {
         callAs(MANAGER_UID);
         assertRefused(() -> mobile.getVersionName());
 
+        // installed again, both are found again and the manager is licensed again
+        installManager();
+        host.installPackage(packageInfo("com.example.app", 10200, new Signature("0a0b"),
+                "android.permission.CAMERA"));
+        callAs(MANAGER_UID);
+        assertEquals("MoMS.3.0.0", mobile.getVersionName());
+        assertEquals("android.permission.CAMERA",
+                mobile.getPackageGrantedPermissions("com.example.app").get(0).mPermissionName);
+        assertTrue(mobile.getInstalledPackages().stream()
+                .anyMatch(info -> info.packageName.equals("com.example.app")));
+
         host.addUser(10, "guest");
         host.switchUser(10);
         host.removeUser(10);
