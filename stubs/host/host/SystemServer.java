@@ -266,7 +266,7 @@ public class SystemServer {
         }
         IMobileManagerService mobile =
                 IMobileManagerService.Stub.asInterface(ServiceManager.getService("mobile"));
-        for (String type : new String[] {"package", "receiver"}) {
+        for (String type : new String[] {"permission", "package", "receiver"}) {
             System.out.println("dump " + type + ":");
             File out = File.createTempFile("dump", ".txt");
             try (FileOutputStream stream = new FileOutputStream(out)) {

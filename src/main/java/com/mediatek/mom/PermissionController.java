@@ -21,6 +21,7 @@ import com.mediatek.common.mom.IRequestedPermissionCallback;
 import com.mediatek.common.mom.Permission;
 import com.mediatek.common.mom.PermissionRecord;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -881,6 +882,14 @@ class PermissionController extends MultiUserControllerBase implements
         params.putInt("param_uid", uid);
         params.putBundle("param_data", extra);
         return params;
+    }
+
+    @Override
+    public void dump(PrintWriter pw, MobileManagerService.TypeFlags flags) {
+        if (flags.hasType(1)) {
+            pw.println("PermissionController: permission configuration");
+            permissionCache.dumpUserPermissions(pw);
+        }
     }
 
     public static void debugLog(int uid, String permission, String msg) {

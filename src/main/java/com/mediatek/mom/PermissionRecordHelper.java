@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mediatek.common.mom.Permission;
 import com.mediatek.common.mom.PermissionRecord;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -542,6 +543,34 @@ class PermissionRecordHelper {
                 if (perm.mSubPermissions != null) {
                     resetPermissionStatus(perm.mSubPermissions);
                 }
+            }
+        }
+    }
+
+    /**
+     * Print each user's cached packages with their permissions and sub-permissions' status
+     *
+     * @param pw The writer of the dump
+     */
+    public void dumpUserPermissions(PrintWriter pw) {
+        synchronized (mUserPermissionCache) {
+            for (Map.Entry<Integer, List<PackageEntry>> user : mUserPermissionCache.entrySet()) {
+                pw.println("  User(" + user.getKey() + "):");
+                for (PackageEntry entry : user.getValue()) {
+                    pw.println("    " + entry.getPackageName());
+                    dumpPermissionStatus(pw, "      ", entry.getPermissions());
+                }
+            }
+        }
+    }
+
+    /* Print permission status in a recursive way */
+    private void dumpPermissionStatus(PrintWriter pw, String indent, List<Permission> permissions) {
+        if (permissions != null) {
+            for (Permission perm : permissions) {
+                pw.println(indent + perm.mPermissionName + ": "
+                    + PermissionController.mapStatusToString(perm.getStatus()));
+                dumpPermissionStatus(pw, indent + "  ", perm.mSubPermissions);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import android.os.Binder;
 
 import com.mediatek.common.mom.IMobileConnectionCallback;
+import com.mediatek.common.mom.PermissionRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,6 +229,17 @@ public class ManagerJobsTest extends HostTestBase {
         assertTrue(receivers, receivers.contains("User(0): [com.example.app]"));
         assertTrue(dump("package").contains("PackageController:"));
         assertFalse(dump("package").contains("com.example.app"));
+
+        host.installPackage(packageInfo("com.example.app", 10200, new Signature("0a0b"),
+                "android.permission.CAMERA"));
+        callAs(MANAGER_UID);
+        mobile.attach(new Connection());
+        mobile.setPermissionRecord(
+                new PermissionRecord("com.example.app", "android.permission.CAMERA", 1));
+        String permissions = dump("permission");
+        assertTrue(permissions, permissions.contains("    com.example.app\n"
+                + "      android.permission.CAMERA: DENIED\n"
+                + "        sub-permission.OPEN_CAMERA: GRANTED\n"));
 
         shadowOf(host.app).denyPermissions(android.Manifest.permission.DUMP);
         assertTrue(dump("receiver").startsWith("Permission Denial: can't dump MobileManager"));
