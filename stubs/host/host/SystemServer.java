@@ -179,7 +179,8 @@ public class SystemServer {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        shadowOf(pm).removePackage(packageName);
+        shadowOf(pm).deletePackage(packageName);
+        shadowOf(pm).getDeletedPackages().remove(packageName);
         HostPackageManagerShadow.sendPackageEvent(
                 packageIntent(Intent.ACTION_PACKAGE_REMOVED, packageName, ai.uid));
         idle();

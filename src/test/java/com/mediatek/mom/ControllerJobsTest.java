@@ -112,6 +112,13 @@ public class ControllerJobsTest extends HostTestBase {
             fail("an app filtered receivers");
         } catch (SecurityException expected) {
         }
+
+        host.removePackage("com.example.other");
+        assertEquals(List.of(APP), packagesOf(bootReceivers()));
+        callAs(MANAGER_UID);
+        list = mobile.getBootReceiverList();
+        assertEquals(1, list.size());
+        assertEquals(APP, list.get(0).packageName);
     }
 
     @Test
