@@ -103,7 +103,6 @@ class ControlAppRegistry {
         }
         
         public synchronized boolean isActive() {
-            tick();
             return this.active;
         }
         
@@ -112,7 +111,7 @@ class ControlAppRegistry {
             return this.active = this.defaultActive;
         }
         
-        // Counts queries and restores the default state after more than 10 of them.
+        // Counts failures and restores the default state after more than 10 of them.
         private synchronized void tick() {
             failureCount++;
             if (failureCount > 10) {

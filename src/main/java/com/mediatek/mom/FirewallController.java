@@ -85,8 +85,10 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
         Log.d("FirewallController", "setFirewallPolicy:" + uid + ":" + policy + ":" + allow);
         try {
             String[] packages = mContext.getPackageManager().getPackagesForUid(uid);
-            for (String name: packages) {
-                packageUids.put(name, uid);
+            if (packages != null) {
+                for (String name: packages) {
+                    packageUids.put(name, uid);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,6 +189,7 @@ class PackageController extends ControllerBase {
         try {
             activityManager.forceStopPackage(packageName, activityManager.getCurrentUser().id);
         } catch (RemoteException e) {
+            Log.e("PackageController", "forceStopPackage() failed", e);
         }
     }
 
@@ -276,6 +277,7 @@ class PackageController extends ControllerBase {
                                                deleteObserver, getCurrentUser(),
                                                PackageManager.DELETE_ALL_USERS);
         } catch (RemoteException e) {
+            Log.e("PackageController", "deletePackage() failed", e);
         }
     }
 

@@ -83,10 +83,10 @@ public class PermissionHistoryBase {
      * @return true if overlap exists, false otherwise.
      */
     public boolean overlap(long startTime, long endTime) {
-        // For an open history only the range's start is compared, and it must be at or before this
-        // start; the range's end time is not looked at.
+        // An open history has no upper bound, so a range overlaps it when the range ends at or
+        // after this start.
         if (mEndTime == 0) {
-            if (startTime <= mStartTime) {
+            if (endTime >= mStartTime) {
                 /* Current history may impact this range */
                 return true;
             } else {

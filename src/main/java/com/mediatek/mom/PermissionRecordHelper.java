@@ -300,6 +300,9 @@ class PermissionRecordHelper {
                     }
                 }
             }
+            if (permissionList.isEmpty()) {
+                permissionList = null;
+            }
         }
 
         return permissionList;

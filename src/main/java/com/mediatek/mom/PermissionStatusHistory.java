@@ -1,5 +1,7 @@
 package com.mediatek.mom;
 
+import java.util.Objects;
+
 /**
  * The class to store permission decision history
  */
@@ -89,5 +91,10 @@ class PermissionStatusHistory extends PermissionHistoryBase {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mUserId, mPackageName, mPermissionName, mStatus);
     }
 }

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,8 +38,15 @@ public class DispatchAndHistoryRulesTest extends HostTestBase {
         assertEquals(4000, store.getConfirmTime(0, 10000));
         assertEquals(1000, store.getConfirmTime(0, 3000));
         assertEquals(0, store.getConfirmTime(0, 1000));
-        // the open confirmation counts up to now
+        // the open confirmation counts up to now, and fills a bound that starts inside it
         assertEquals(2000, store.getConfirmTime(1, 10000));
+        assertEquals(1000, store.getConfirmTime(1, 1000));
+
+        // histories equal but for their times are one in a hashed set
+        Set<PermissionStatusHistory> histories = new HashSet<PermissionStatusHistory>();
+        histories.add(new PermissionStatusHistory(0, "p", "perm", 100, 2));
+        histories.add(new PermissionStatusHistory(0, "p", "perm", 900, 2));
+        assertEquals(1, histories.size());
     }
 
     @Test

@@ -80,6 +80,16 @@ public class ManagerJobsTest extends HostTestBase {
     }
 
     @Test
+    public void anActivatedManagerStaysActiveHoweverOftenItIsAsked() {
+        ControlAppRegistry.ManagerIdentity identity = ControlAppRegistry.findIdentity(1002);
+        identity.activate();
+        for (int i = 0; i < 11; i++) {
+            assertTrue(identity.isActive());
+        }
+        assertFalse(identity.reset());
+    }
+
+    @Test
     public void higherIdentityTakesOverAndDetachResumesTheOther() throws Exception {
         installManager();
         installPlatformManager();
