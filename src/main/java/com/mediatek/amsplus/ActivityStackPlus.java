@@ -214,7 +214,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         String packageName = app.getPackageName();
 
         // check if user start a new app
-        Log.v(TAG, "[LTK] intent:" + intent.getAction());
+        Log.v(TAG, "[LTK] intent:" + (intent != null ? intent.getAction() : null));
         boolean isNewAppLaunched = (intent != null)
                 && Intent.ACTION_MAIN.equals(intent.getAction());
         boolean isSystemApp = isAndroidDefaultPackageName(packageName);
