@@ -161,6 +161,7 @@ public final class Plugin<T> implements IPlugin {
                     Xlog.d("Plugin", "Exception occurs when using constructor with Context");
                 } catch(InvocationTargetException ite) {
                     Xlog.e("Plugin", "Exception occurs when execute constructor with Context", ite);
+                    throw new ObjectCreationException(ite);
                 }
                 return (T)mPlugin.newInstance();
             } else {
