@@ -249,7 +249,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     }
 
     private void checkAttachment(String action) {
-        if (!permissionController.checkAttachment2(Binder.getCallingUid())) {
+        if (!permissionController.checkAttachment(Binder.getCallingUid())) {
             throw new SecurityException("Use MoMS API without attachment: " + action
             + " uid: " + Binder.getCallingUid() + " pid: " + Binder.getCallingPid());
         }
@@ -421,7 +421,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
         }
     };
 
-    private List<UserInfo> getUsers2() {
+    private List<UserInfo> getUsers() {
         List<UserInfo> userList = null;
         try {
             IUserManager userManager = IUserManager.Stub.asInterface(ServiceManager.getService(Context.USER_SERVICE));
@@ -437,14 +437,14 @@ public class MobileManagerService extends IMobileManagerService.Stub {
         int status = bAvailable ? 3 : 4;
         for (int i = 0; i < packages.length; i++) {
             int UserAppId = 0;
-            PackageInfo packageinfo = PackageController.getPackageInfo2(packages[i]);
+            PackageInfo packageinfo = PackageController.getPackageInfo(packages[i]);
             if (packageinfo != null && packageinfo.applicationInfo != null) {
                 UserAppId = packageinfo.applicationInfo.uid;
             }
             Log.d("MobileManagerService", "handlePackageAvaliable() package: " + packages[i] + " appId: " + UserAppId);
             //only application uids
             if (UserAppId >= 10000) {
-                for (UserInfo ui: getUsers2()) {
+                for (UserInfo ui: getUsers()) {
                     onPackageStatusChange(UserHandle.getUid(ui.id, UserAppId), packages[i], status);
                 }
             }
@@ -452,7 +452,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             PackageController.clearPackageInfoCache(packages[i]);
         }
         //send boot complete receivers after packages became available
-        bootReceiverController.resendBootReceivers(getUsers2());
+        bootReceiverController.resendBootReceivers(getUsers());
         //send package change broadcast event to app
         sendPackagesBroadcast(packages, status);
     }
@@ -630,13 +630,13 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     @Override
     public void setPermissionRecord(PermissionRecord record) {
         checkAttachment("setPermissionRecord()");
-        permissionController.setPermissionRecord2(UserHandle.getCallingUserId(), record);
+        permissionController.setPermissionRecord(UserHandle.getCallingUserId(), record);
     }
 
     @Override
     public void setPermissionRecords(List<PermissionRecord> records) {
         checkAttachment("setPermissionRecords()");
-        permissionController.setPermissionCache2(UserHandle.getCallingUserId(), records);
+        permissionController.setPermissionCache(UserHandle.getCallingUserId(), records);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
         checkAttachment("setPermissionCache()");
         // first time set all
         permissionController.resetCache(UserHandle.getCallingUserId());
-        permissionController.setPermissionCache2(UserHandle.getCallingUserId(), records);
+        permissionController.setPermissionCache(UserHandle.getCallingUserId(), records);
     }
 
     @Override

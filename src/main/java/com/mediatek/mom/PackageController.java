@@ -101,7 +101,7 @@ class PackageController extends ControllerBase {
                                   + app.packageName + " appId: " + app.uid);
                         }
 
-                        if (!isSystemApp2(app)) {
+                        if (!isSystemApp(app)) {
                             p = packageManager.getPackageInfo(
                                     app.packageName,
                                     PackageManager.GET_PERMISSIONS,
@@ -123,7 +123,7 @@ class PackageController extends ControllerBase {
         return syncPackages;
     }
 
-    public static PackageInfo getPackageInfo2(String appName) {
+    public static PackageInfo getPackageInfo(String appName) {
         PackageInfo p = null;
         final long token = Binder.clearCallingIdentity();
         try {
@@ -139,7 +139,7 @@ class PackageController extends ControllerBase {
         return p;
     }
 
-    public static PackageInfo getPackageInfoByUser2(int userId, String packageName) {
+    public static PackageInfo getPackageInfoByUser(int userId, String packageName) {
         PackageInfo p = null;
         try {
             p = packageManager.getPackageInfo(
@@ -287,9 +287,9 @@ class PackageController extends ControllerBase {
     }
 
     public static boolean isSystemAppForUser(int userId, String name) {
-        PackageInfo p = getPackageInfoByUser2(userId, name);
+        PackageInfo p = getPackageInfoByUser(userId, name);
         if (p != null && p.applicationInfo != null) {
-            return isSystemApp2(p.applicationInfo);
+            return isSystemApp(p.applicationInfo);
         }
 
         Log.d("PackageController", "isSystemApp() return false with null packageName");
@@ -303,7 +303,7 @@ class PackageController extends ControllerBase {
      * @param ai is the ApplicationInfo to be judged.
      * @return true if the application is installed to system.
      */
-    public static boolean isSystemApp2(ApplicationInfo ai) {
+    public static boolean isSystemApp(ApplicationInfo ai) {
         final int appId = UserHandle.getAppId(ai.uid);
         return (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                || appId == Process.SYSTEM_UID;

@@ -145,7 +145,7 @@ class PermissionController extends MultiUserControllerBase implements
             String pkgName = ControlAppRegistry.getPackageNameById(identity);
             String clsName = ControlAppRegistry.getServiceClassName(identity);
 
-            if ((PackageController.getPackageInfo2(pkgName) != null) &&
+            if ((PackageController.getPackageInfo(pkgName) != null) &&
                     (clsName != null)) {
                 Intent intent = new Intent();
                 intent.setClassName(pkgName, clsName);
@@ -230,7 +230,7 @@ class PermissionController extends MultiUserControllerBase implements
             if (null == perms) {
                 initCacheForPackage(packageName, userId);
                 // Settings are applied and then removed under the same lock that
-                // setPermissionRecord2 uses to queue them, so no queued setting is lost or applied
+                // setPermissionRecord uses to queue them, so no queued setting is lost or applied
                 // twice.
                 synchronized (pendingSettings) {
                     // set package settings if exists.
@@ -241,7 +241,7 @@ class PermissionController extends MultiUserControllerBase implements
                         List<PermissionRecord> settings = pendingSettings
                                 .get(packageName);
                         for (PermissionRecord setting : settings) {
-                            setPermissionRecord2(userId, setting);
+                            setPermissionRecord(userId, setting);
                         }
                         pendingSettings.remove(packageName);
                     }
@@ -270,9 +270,9 @@ class PermissionController extends MultiUserControllerBase implements
         }
 
         if (cacheReady) {
-            pkgInfo = PackageController.getPackageInfoByUser2(userId, packageName);
+            pkgInfo = PackageController.getPackageInfoByUser(userId, packageName);
             if (pkgInfo != null) {
-                if (!PackageController.isSystemApp2(pkgInfo.applicationInfo)) {
+                if (!PackageController.isSystemApp(pkgInfo.applicationInfo)) {
                     permissionCache.updatePackageCache(userId, pkgInfo);
                 } else {
                     Log.d(TAG, "Ignore system application");
@@ -424,7 +424,7 @@ class PermissionController extends MultiUserControllerBase implements
         }
     }
 
-    public boolean checkAttachment2(int uid) {
+    public boolean checkAttachment(int uid) {
         boolean checked = false;
         synchronized (controlTokensByUser) {
             ManagerControlToken token = findToken(uid, true); // enabled
@@ -592,7 +592,7 @@ class PermissionController extends MultiUserControllerBase implements
      * off for everyone.
      */
     private void initCache(int userId, List<PackageInfo> installed) {
-        cacheReady = permissionCache.initPkgPermissionCache2(userId, installed);
+        cacheReady = permissionCache.initPkgPermissionCache(userId, installed);
     }
 
     public List<Permission> getPermissions(int userId, String packageName) {
@@ -609,7 +609,7 @@ class PermissionController extends MultiUserControllerBase implements
      * A record marked with flag bit 4 (value 4) is never overwritten here. An unknown permission
      * of a package still being installed is queued and applied on package status 3.
      */
-    public void setPermissionRecord2(int userId, PermissionRecord setting) {
+    public void setPermissionRecord(int userId, PermissionRecord setting) {
         if (setting != null && isValidUserId(userId)) {
             Permission perm = permissionCache.findPermissionInUser(userId, setting.mPackageName,
                     setting.mPermissionName);
@@ -647,10 +647,10 @@ class PermissionController extends MultiUserControllerBase implements
         }
     }
 
-    public void setPermissionCache2(int userId, List<PermissionRecord> settings) {
+    public void setPermissionCache(int userId, List<PermissionRecord> settings) {
         if (null != settings) {
             for (PermissionRecord setting : settings) {
-                setPermissionRecord2(userId, setting);
+                setPermissionRecord(userId, setting);
             }
         } else {
             Log.w(TAG, "setPermissionCache() with null setting!");
@@ -733,7 +733,7 @@ class PermissionController extends MultiUserControllerBase implements
                                 permission, extra, callback);
                     } else {
                         PermissionRecord record = permissionCache
-                                .getStrictPermissionForUid2(UserHandle.getUserId(uid), permission,
+                                .getStrictPermissionForUid(UserHandle.getUserId(uid), permission,
                                         packageNames);
                         if (null != record) {
                             result = checkPackagePermission(

@@ -55,7 +55,7 @@ class PermissionRecordHelper {
      * @param pkgList The packages of the user
      * @return false if the package list is null, otherwise true
      */
-    public boolean initPkgPermissionCache2(int userId, List<PackageInfo> pkgList) {
+    public boolean initPkgPermissionCache(int userId, List<PackageInfo> pkgList) {
         // Replaces the whole cache for this user; any statuses already stored for the user are
         // dropped, not carried over.
         List<PackageEntry> entries;
@@ -114,7 +114,7 @@ class PermissionRecordHelper {
                 for (PackageEntry ent: entries) {
                     for (PackageEntry curEnt: curEntries) {
                         if (ent.getPackageName().equals(curEnt.getPackageName())) {
-                            copyPermissionSettings2(curEnt.getPermissions(), ent.getPermissions());
+                            copyPermissionSettings(curEnt.getPermissions(), ent.getPermissions());
                         }
                     }
                 }
@@ -128,7 +128,7 @@ class PermissionRecordHelper {
     }
 
     /* Copy the status from old list */
-    private void copyPermissionSettings2(List<Permission> oldList, List<Permission> newList) {
+    private void copyPermissionSettings(List<Permission> oldList, List<Permission> newList) {
         // Permissions are matched by name anywhere in the old tree, and sub-permissions are copied
         // recursively only when both sides have them.
         if (oldList == null || newList == null) {
@@ -152,7 +152,7 @@ class PermissionRecordHelper {
                 continue;
             }
 
-            copyPermissionSettings2(oldPermission.mSubPermissions, newPermission.mSubPermissions);
+            copyPermissionSettings(oldPermission.mSubPermissions, newPermission.mSubPermissions);
         }
     }
 
@@ -163,7 +163,7 @@ class PermissionRecordHelper {
         // A package with no granted base permission gets no entry at all, so it is treated as not
         // monitored.
         for (PackageInfo pkgInfo: pkgList) {
-            List<Permission> permissionList = getPermissionList2(pkgInfo);
+            List<Permission> permissionList = getPermissionList(pkgInfo);
             if (permissionList != null) {
                 PackageEntry entry = new PackageEntry(pkgInfo.packageName, permissionList);
                 entries.add(entry);
@@ -203,7 +203,7 @@ class PermissionRecordHelper {
                     if (entry.getPackageName().equals(pkgInfo.packageName)) {
                         found = true;
 
-                        List<Permission> permissions = getPermissionList2(pkgInfo);
+                        List<Permission> permissions = getPermissionList(pkgInfo);
 
                         // A package that no longer holds any monitored permission is removed from
                         // the cache rather than kept with an empty list.
@@ -222,7 +222,7 @@ class PermissionRecordHelper {
                 // permission.
                 if (!found) {
                     /* Need to add one record */
-                    List<Permission> permissions = getPermissionList2(pkgInfo);
+                    List<Permission> permissions = getPermissionList(pkgInfo);
 
                     if (permissions != null) {
                         PackageEntry newEntry = new PackageEntry(pkgInfo.packageName, permissions);
@@ -256,7 +256,7 @@ class PermissionRecordHelper {
     }
 
     /* Get permission list from the specified package */
-    private List<Permission> getPermissionList2(PackageInfo pkgInfo) {
+    private List<Permission> getPermissionList(PackageInfo pkgInfo) {
         List<Permission> permissionList = null;
 
         if (pkgInfo == null) {
@@ -318,7 +318,7 @@ class PermissionRecordHelper {
      * @return The permission record for the matched permission/package
      *         combination
      */
-    public PermissionRecord getStrictPermissionForUid2(int userId, String permission,
+    public PermissionRecord getStrictPermissionForUid(int userId, String permission,
         String[] pkgList) {
         PermissionRecord record = null;
         String matchPackage = null;
