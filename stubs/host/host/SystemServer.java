@@ -107,7 +107,7 @@ public class SystemServer {
         String[] classes = {"ControlAppRegistry", "PackageController", "PermissionController",
             "PermissionRecordHelper", "PermissionHistoryStore", "BootReceiverController",
             "NotificationController", "FirewallController", "IdentityController",
-            "InterceptionController", "ConfigController", "ExtraController"};
+            "InterceptionController", "CallInterceptionController", "ExtraController"};
         for (String name : classes) {
             Class<?> c = Class.forName("com.mediatek.mom." + name);
             for (Field f : c.getDeclaredFields()) {

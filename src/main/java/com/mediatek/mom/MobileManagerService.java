@@ -56,7 +56,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     private FirewallController firewallController = null;
     private IdentityController identityController = null;
     private InterceptionController interceptionController = null;
-    private ConfigController configController = null;
+    private CallInterceptionController callInterceptionController = null;
     private ExtraController extraController = null;
 
     public MobileManagerService(Context ctx) throws Exception {
@@ -110,9 +110,9 @@ public class MobileManagerService extends IMobileManagerService.Stub {
                 (InterceptionController) getController(8);
 
             controllers.put(6,
-                    ConfigController.getInstance());
-            configController =
-                (ConfigController) getController(6);
+                    CallInterceptionController.getInstance());
+            callInterceptionController =
+                (CallInterceptionController) getController(6);
 
             controllers.put(5,
                     ExtraController.getInstance());

@@ -5,18 +5,18 @@ import android.util.Log;
 
 import java.util.HashSet;
 
-class ConfigController extends ControllerBase {
+class CallInterceptionController extends ControllerBase {
     private HashSet<String> disabledPackages = new HashSet<String>();
     private boolean ready = false;
 
     private static ControllerBase instance = null;
 
-    private ConfigController() {
+    private CallInterceptionController() {
     }
 
     public static final ControllerBase getInstance() {
         if (instance == null) {
-            instance = new ConfigController();
+            instance = new CallInterceptionController();
             System.out.printf("Create MobileManagerController: CallInterceptionController");
         }
         return instance;
