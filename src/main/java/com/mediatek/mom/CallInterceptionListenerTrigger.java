@@ -11,17 +11,17 @@ final class CallInterceptionListenerTrigger extends ListenerTriggerBase {
     /**
     * Constructor.
     */
-    public CallInterceptionListenerTrigger(int managerId, int msgId, IBinder func,
-                                           Bundle params, int flags) {
-        super(managerId, msgId, func, params, flags);
+    public CallInterceptionListenerTrigger(int controllerId, int msgId, IBinder func,
+                                           Bundle params, int timeout) {
+        super(controllerId, msgId, func, params, timeout);
     }
 
     /**
     * Constructor with a trigger to trigger item once the listener operation is done.
     */
-    public CallInterceptionListenerTrigger(int managerId, int msgId, IBinder func, Bundle params, int flags,
-                                           IBinder listener) {
-        super(managerId, msgId, func, params, flags, listener);
+    public CallInterceptionListenerTrigger(int controllerId, int msgId, IBinder func, Bundle params, int timeout,
+                                           IBinder callback) {
+        super(controllerId, msgId, func, params, timeout, callback);
     }
 
     /**

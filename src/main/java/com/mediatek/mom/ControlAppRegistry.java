@@ -349,14 +349,14 @@ class ControlAppRegistry {
      * Indicate this manager already installed.
      *
      * @param id is the ID of the manager.
-     * @param appId is the uid the application is installed with.
+     * @param uid is the uid the application is installed with.
      *
      */
-    public static void updateReporter(int id, int appId) {
+    public static void markInstalled(int id, int uid) {
         ManagerIdentity i = findIdentity(id);
         if (i != null) {
             i.setInstalled(true);
-            i.setAppId(UserHandle.getAppId(appId));
+            i.setAppId(UserHandle.getAppId(uid));
             i.reset();
         }
     }

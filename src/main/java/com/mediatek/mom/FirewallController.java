@@ -53,8 +53,8 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
     }
 
     @Override
-    public void onPackageStatusChange(int userId, String name, int status) {
-        Integer uid = 0;
+    public void onPackageStatusChange(int uid, String name, int status) {
+        Integer ruleUid = 0;
         Log.d("FirewallController", "onPackageStatusChange(" + name + ", " + status + ")");
         switch (status) {
         case 1:
@@ -62,10 +62,10 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
             netService = INetworkManagementService.Stub.asInterface(
                              ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
             try {
-                uid = packageUids.get(name);
-                if (uid != null) {
-                    Log.d("FirewallController", "remove uid " + uid);
-                    netService.setFirewallUidRule(0, uid, 0);
+                ruleUid = packageUids.get(name);
+                if (ruleUid != null) {
+                    Log.d("FirewallController", "remove uid " + ruleUid);
+                    netService.setFirewallUidRule(0, ruleUid, 0);
                     packageUids.remove(name);
                 } else {
                     Log.d("FirewallController", "No found");

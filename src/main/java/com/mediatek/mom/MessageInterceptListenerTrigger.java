@@ -15,20 +15,20 @@ final class MessageInterceptListenerTrigger extends ListenerTriggerBase {
     /**
      * Constructor.
      */
-    public MessageInterceptListenerTrigger(int managerId, int msgId,
+    public MessageInterceptListenerTrigger(int controllerId, int msgId,
                                            IBinder func,
-                                           Bundle params, int flags) {
-        super(managerId, msgId, func, params, flags);
+                                           Bundle params, int timeout) {
+        super(controllerId, msgId, func, params, timeout);
     }
 
     /**
      * Constructor with a trigger to trigger item once the listener operation is
      * done.
      */
-    public MessageInterceptListenerTrigger(int managerId, int msgId,
+    public MessageInterceptListenerTrigger(int controllerId, int msgId,
                                            IBinder func, Bundle params,
-                                           int flags, IBinder listener) {
-        super(managerId, msgId, func, params, flags, listener);
+                                           int timeout, IBinder callback) {
+        super(controllerId, msgId, func, params, timeout, callback);
     }
 
     /**

@@ -369,8 +369,8 @@ public class MobileManagerService extends IMobileManagerService.Stub {
 
             int identity = IdentityController.getIdentityForUid(uid);
             if (ControlAppRegistry.isKnownIdentity(identity)) {
-                // update the reporter of this identity
-                ControlAppRegistry.updateReporter(identity, uid);
+                // mark this identity as installed
+                ControlAppRegistry.markInstalled(identity, uid);
              }
 
             // pass to other controllers, status 0: added
@@ -387,7 +387,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
 
             int identity = ControlAppRegistry.lookupIdentityByUid(uid);
             if (ControlAppRegistry.isKnownIdentity(identity)) {
-                // clear the reporter of this identity
+                // mark this identity as removed
                 ControlAppRegistry.clearInstalled(identity);
             }
             sendPackageChangeBroadcast(packageName, 1, userId);
@@ -399,8 +399,8 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             Log.d("MobileManagerService", "onPackageUpdateFinished() packageName: " + packageName + " at User("+ userId +")");
             int identity = ControlAppRegistry.lookupIdentityByPackage(packageName);
             if (ControlAppRegistry.isKnownIdentity(identity)) {
-                // update the reporter of this identity
-                ControlAppRegistry.updateReporter(identity, uid);
+                // mark this identity as installed
+                ControlAppRegistry.markInstalled(identity, uid);
             }
 
             // pass to other controllers, status 2: replaced
@@ -448,8 +448,8 @@ public class MobileManagerService extends IMobileManagerService.Stub {
                     onPackageStatusChange(UserHandle.getUid(ui.id, UserAppId), packages[i], status);
                 }
             }
-            //clear cached package info
-            PackageController.clearPackageInfoCache(packages[i]);
+            //the package is no longer pending
+            PackageController.removePendingPackage(packages[i]);
         }
         //send boot complete receivers after packages became available
         bootReceiverController.resendBootReceivers(getUsers());

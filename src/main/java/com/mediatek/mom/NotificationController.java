@@ -124,7 +124,7 @@ class NotificationController extends ControllerBase implements IPackageBasedCont
      * For internal calling.
      */
     @Override
-    public void onPackageStatusChange(int userId, String name, int status) {
+    public void onPackageStatusChange(int uid, String name, int status) {
         Log.d("MoMS.NotificationController", "onPackageStatusChange() packageName:"
             + name + " status: " + status);
         switch (status) {

@@ -14,14 +14,14 @@ import com.mediatek.common.mom.INotificationListener;
 final class NotificationListenerTrigger extends ListenerTriggerBase {
     private static final String TAG = "NotificationListenerTrigger";
 
-    public NotificationListenerTrigger(int triggerListenerId, int taskTypeId, IBinder listener,
+    public NotificationListenerTrigger(int controllerId, int msgId, IBinder listener,
             Bundle params, int timeout) {
-        super(triggerListenerId, taskTypeId, listener, params, timeout);
+        super(controllerId, msgId, listener, params, timeout);
     }
 
-    public NotificationListenerTrigger(int triggerListenerId, int taskTypeId, IBinder listener,
-            Bundle params, int timeout, IBinder target) {
-        super(triggerListenerId, taskTypeId, listener, params, timeout, target);
+    public NotificationListenerTrigger(int controllerId, int msgId, IBinder listener,
+            Bundle params, int timeout, IBinder callback) {
+        super(controllerId, msgId, listener, params, timeout, callback);
     }
 
     @Override

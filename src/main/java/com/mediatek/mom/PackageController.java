@@ -171,7 +171,7 @@ class PackageController extends ControllerBase {
         return false;
     }
 
-    public static void clearPackageInfoCache(String packageName) {
+    public static void removePendingPackage(String packageName) {
         if (pendingPackages != null) {
             synchronized (pendingPackages) {
                 pendingPackages.remove(packageName);

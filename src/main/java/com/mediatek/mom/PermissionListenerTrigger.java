@@ -24,9 +24,9 @@ final class PermissionListenerTrigger extends ListenerTriggerBase {
      * @param func The function to trigger
      * @param params The parameter to pass to trigger function
      */
-    public PermissionListenerTrigger(int sender, int receiver,
+    public PermissionListenerTrigger(int controllerId, int msgId,
         IBinder func, Bundle params, int timeout) {
-        super(sender, receiver, func, params, timeout);
+        super(controllerId, msgId, func, params, timeout);
 
         /* get instance */
         mHistory = PermissionHistoryStore.getInstance();
@@ -39,10 +39,10 @@ final class PermissionListenerTrigger extends ListenerTriggerBase {
      * @param params The parameter to pass to trigger function
      * @param callback The callback function
      */
-    public PermissionListenerTrigger(int sender, int receiver,
+    public PermissionListenerTrigger(int controllerId, int msgId,
         IBinder func, Bundle params, int timeout, IBinder callback) {
 
-        super(sender, receiver, func, params, timeout, callback);
+        super(controllerId, msgId, func, params, timeout, callback);
 
         /* get instance */
         mHistory = PermissionHistoryStore.getInstance();

@@ -12,11 +12,11 @@ class PermissionStatusHistory extends PermissionHistoryBase {
     private int mStatus;
 
     /* Construct the history */
-    public PermissionStatusHistory(int uid, String pkgName, String permName,
+    public PermissionStatusHistory(int userId, String pkgName, String permName,
         long startTime, int status) {
         // The history starts open, with end time 0.
         super(startTime, 0);
-        mUserId = uid;
+        mUserId = userId;
         mPackageName = pkgName;
         mPermissionName = permName;
         mStatus = status;

@@ -153,9 +153,9 @@ public final class Plugin<T> implements IPlugin {
             String className = getMetaDataValueString(handlerNameKey);
 
             if(className != null) {
-                Class<?> mPlugin = Class.forName(className, true, mClassLoader);
+                Class<?> pluginClass = Class.forName(className, true, mClassLoader);
                 try {
-                    return (T)mPlugin.getConstructor(new Class[]{Context.class})
+                    return (T)pluginClass.getConstructor(new Class[]{Context.class})
                                                         .newInstance(appContext);
                 } catch(NoSuchMethodException nsme) {
                     Xlog.d("Plugin", "Exception occurs when using constructor with Context");
@@ -163,7 +163,7 @@ public final class Plugin<T> implements IPlugin {
                     Xlog.e("Plugin", "Exception occurs when execute constructor with Context", ite);
                     throw new ObjectCreationException(ite);
                 }
-                return (T)mPlugin.newInstance();
+                return (T)pluginClass.newInstance();
             } else {
                 Xlog.e("Plugin", "Cannot find target class name");
                 throw new ObjectCreationException(
