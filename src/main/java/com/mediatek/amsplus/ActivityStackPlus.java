@@ -94,7 +94,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         boolean isSystemApp = isAndroidDefaultPackageName(timeoutProcess.getPackageName());
         if (isSystemApp) {
             if (DEBUG_LTK) {
-                Log.v(TAG, String.format("[LTK] timeout process is system app, skip."));
+                Log.v(TAG, "[LTK] timeout process is system app, skip.");
             }
             return 0;
         }
@@ -107,7 +107,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         // A process the launching activity is waiting on for a result is never killed here.
         if (depList.contains(timeoutPid)) {
             if (DEBUG_LTK) {
-                Log.v(TAG, String.format("[LTK] timeout process is dependent, skip."));
+                Log.v(TAG, "[LTK] timeout process is dependent, skip.");
             }
             return 0;
         }

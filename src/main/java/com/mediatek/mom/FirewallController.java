@@ -32,9 +32,8 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
 
     @Override
     public boolean clearAllSettings() {
-        INetworkManagementService netService = null;
         boolean ret = true;
-        netService = INetworkManagementService.Stub.asInterface(
+        INetworkManagementService netService = INetworkManagementService.Stub.asInterface(
                          ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
         try {
             netService.setFirewallUidRules(0, new int[0], new int[0]);
@@ -58,8 +57,7 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
         Log.d("FirewallController", "onPackageStatusChange(" + name + ", " + status + ")");
         switch (status) {
         case 1:
-            INetworkManagementService netService = null;
-            netService = INetworkManagementService.Stub.asInterface(
+            INetworkManagementService netService = INetworkManagementService.Stub.asInterface(
                              ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
             try {
                 ruleUid = packageUids.get(name);
@@ -95,8 +93,7 @@ class FirewallController extends ControllerBase implements IPackageBasedControll
             return;
         }
         try {
-            INetworkManagementService netService = null;
-            netService = INetworkManagementService.Stub.asInterface(
+            INetworkManagementService netService = INetworkManagementService.Stub.asInterface(
                              ServiceManager.getService(Context.NETWORKMANAGEMENT_SERVICE));
             netService.setFirewallUidRule(policy, uid, allow ? 1 : 0);
         } catch (Exception e2) {

@@ -17,7 +17,6 @@ final class ListenerDispatcher {
     private static final int MSG_TIMEOUT = 1;
     private static final int TIMEOUT = 20000;
 
-    private static ListenerDispatcher sInstance = null;
     private static ServiceHandler sHandler = null;
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
@@ -26,13 +25,6 @@ final class ListenerDispatcher {
 
     public static void setHandler(ServiceHandler handler) {
         sHandler = handler;
-    }
-
-    public static synchronized ListenerDispatcher getInstance() {
-        if (sInstance == null) {
-            sInstance = new ListenerDispatcher();
-        }
-        return sInstance;
     }
 
     /** Waits for the listener or its timeout and returns its result or the default. */

@@ -44,13 +44,7 @@ final class MessageInterceptListenerTrigger extends ListenerTriggerBase {
         Intent intent = params.getParcelable("intent");
         if (intent == null) {
             Log.d("MessageInterceptListenerTrigger", "get intent null");
-            isSuccess = false;
-            if (isSuccess) {
-                retval = 0;
-            } else {
-                retval = -1;
-            }
-            return retval;
+            return -1;
         }
         SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 

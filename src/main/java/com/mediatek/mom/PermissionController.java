@@ -98,7 +98,7 @@ class PermissionController extends MultiUserControllerBase implements
             controller = new PermissionController(helper);
             Log.d(TAG, "Create MobileManagerController: PermissionController");
         }
-        return (ControllerBase) controller;
+        return controller;
     }
 
     private class PreBootReceiver extends BroadcastReceiver {
@@ -852,10 +852,9 @@ class PermissionController extends MultiUserControllerBase implements
     private int dispatchToManager(String packageName,
             PermissionRecord permRecord, int flag, int uid, Bundle extra) {
         Bundle params = buildParams(packageName, permRecord, flag, uid, extra);
-        ListenerDispatcher dispatcher = ListenerDispatcher.getInstance();
         // A default of -2 is passed along with the request; what the dispatcher does with it is up
         // to the dispatcher.
-        return dispatcher.dispatch(
+        return ListenerDispatcher.dispatch(
                 0,
                 getManagerApListener(), params,
                 -2);
@@ -865,8 +864,7 @@ class PermissionController extends MultiUserControllerBase implements
             PermissionRecord permRecord, int flag, int uid, Bundle extra,
             IBinder binder) {
         Bundle params = buildParams(packageName, permRecord, flag, uid, extra);
-        ListenerDispatcher dispatcher = ListenerDispatcher.getInstance();
-        dispatcher.dispatchWithTarget(
+        ListenerDispatcher.dispatchWithTarget(
                 0,
                 getManagerApListener(), params,
                 -2, binder);

@@ -62,7 +62,7 @@ final class PermissionListenerTrigger extends ListenerTriggerBase {
 
         /* Get each parameter */
         String packageName = bParams.getString("param_package");
-        PermissionRecord record = (PermissionRecord) bParams
+        PermissionRecord record = bParams
             .getParcelable("param_permission_record");
         int flag = bParams.getInt("param_flag");
         int uid = bParams.getInt("param_uid");
@@ -134,7 +134,7 @@ final class PermissionListenerTrigger extends ListenerTriggerBase {
         /* Get each parameter */
         int uid = extBundle.getInt("param_uid");
         int userId = UserHandle.getUserId(uid);
-        PermissionRecord record = (PermissionRecord) extBundle
+        PermissionRecord record = extBundle
             .getParcelable("param_permission_record");
         // On timeout, any status other than 0 is still written to history before the caller is
         // told.
@@ -165,7 +165,7 @@ final class PermissionListenerTrigger extends ListenerTriggerBase {
             Bundle extBundle = getParams();
 
             /* Get each parameter */
-            PermissionRecord record = (PermissionRecord) extBundle
+            PermissionRecord record = extBundle
                 .getParcelable("param_permission_record");
             int uid = extBundle.getInt("param_uid");
             int result = getResult();

@@ -199,7 +199,7 @@ class PermissionRecordHelper {
 
             if (entries != null) {
                 for (Iterator<PackageEntry> it = entries.iterator(); it.hasNext();) {
-                    PackageEntry entry = (PackageEntry) it.next();
+                    PackageEntry entry = it.next();
                     if (entry.getPackageName().equals(pkgInfo.packageName)) {
                         found = true;
 
@@ -246,7 +246,7 @@ class PermissionRecordHelper {
             if (entries != null) {
                 // Every entry with this name is removed, not just the first.
                 for (Iterator<PackageEntry> it = entries.iterator(); it.hasNext();) {
-                    PackageEntry entry = (PackageEntry) it.next();
+                    PackageEntry entry = it.next();
                     if (entry.getPackageName().equals(packageName)) {
                         it.remove();
                     }

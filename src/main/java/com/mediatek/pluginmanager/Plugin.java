@@ -142,9 +142,8 @@ public final class Plugin<T> implements IPlugin {
      * @throws com.mediatek.pluginmanager.Plugin.ObjectCreationException
      * @return The created instance of a plugin.
      */
-    @SuppressWarnings("unchecked")
     public T createObject() throws ObjectCreationException {
-        return (T)createObject(DEFAULT_HANDLER_NAME);
+        return createObject(DEFAULT_HANDLER_NAME);
     }
 
     @SuppressWarnings("unchecked")

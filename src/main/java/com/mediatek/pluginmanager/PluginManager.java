@@ -288,8 +288,6 @@ public final class PluginManager<T> implements IPluginManager {
     public int getPluginCount() { return plugins.size(); }
 
     public Plugin<T> getPlugin(int position) {
-        Plugin<T> p = null;
-        p = plugins.get(position);
-        return p;
+        return plugins.get(position);
     }
 }
