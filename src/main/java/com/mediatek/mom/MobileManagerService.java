@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IUserManager;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.UserHandle;
@@ -258,7 +259,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
     private void checkUid(String action) {
         int uid = Binder.getCallingUid();
         // refuse application uids
-        if (uid >= 10000) {
+        if (uid >= Process.FIRST_APPLICATION_UID) {
             throw new SecurityException("Use MoMS API without valid uid: " + action
                 + " uid: " + uid + " pid: " + Binder.getCallingPid());
         }
@@ -443,7 +444,7 @@ public class MobileManagerService extends IMobileManagerService.Stub {
             }
             Log.d("MobileManagerService", "handlePackageAvaliable() package: " + packages[i] + " appId: " + UserAppId);
             //only application uids
-            if (UserAppId >= 10000) {
+            if (UserAppId >= Process.FIRST_APPLICATION_UID) {
                 for (UserInfo ui: getUsers()) {
                     onPackageStatusChange(UserHandle.getUid(ui.id, UserAppId), packages[i], status);
                 }

@@ -153,7 +153,7 @@ class PackageController extends ControllerBase {
     }
 
     public static int getCurrentUser() {
-        int userId = -10000;
+        int userId = UserHandle.USER_NULL;
         try {
             userId = activityManager.getCurrentUser().id;
         } catch (RemoteException e) {

@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IUserManager;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.util.Log;
@@ -682,7 +683,7 @@ class PermissionController extends MultiUserControllerBase implements
         if (isControllerEnabled() && cacheReady) {
             debugLog(uid, permission, "checkPermission START");
             int appId = UserHandle.getAppId(uid);
-            if (appId > 1000) {
+            if (appId > Process.SYSTEM_UID) {
                 result = resolvePermission(permission, uid, extra, null);
             } else {
                 debugLog(uid, permission,
@@ -706,7 +707,7 @@ class PermissionController extends MultiUserControllerBase implements
         } else if (isControllerEnabled() && cacheReady) {
             debugLog(uid, permission, "checkPermissionAsync START");
             int appId = UserHandle.getAppId(uid);
-            if (appId > 1000) {
+            if (appId > Process.SYSTEM_UID) {
                 resolvePermission(permission, uid, extra, callback);
             } else {
                 debugLog(uid, permission,
